@@ -95,7 +95,7 @@ public class Register {
         }
     }
     // Reads the whole stream into one string
-    private static String read(InputStream input) throws IOException {
+    static String read(InputStream input) throws IOException {
         // readLine drops line breaks, so a multi-line body comes back joined on one line.
         BufferedReader in = new BufferedReader(new InputStreamReader(input));
         StringBuffer response = new StringBuffer();
