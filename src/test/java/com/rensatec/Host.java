@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.rensatec.login.LoginActivity;
 import com.rensatec.login.OAuthManager;
 import com.rensatec.login.R;
+import com.rensatec.message.MessageManager;
+import com.rensatec.message.Model.RegisterResultData;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -113,6 +115,31 @@ public final class Host {
 
         public void onError(int code, String description) {
             onAccessTokenError(code, description);
+        }
+    }
+
+    /** What MessageManager handed the listener. */
+    public static class MessageResult implements MessageManager.RegisterListener, MessageManager.UnregisterListener {
+        public volatile boolean done;
+        public volatile RegisterResultData data;
+        public volatile Exception error;
+
+        public void onRegisterSucces(RegisterResultData result) {
+            data = result;
+            done = true;
+        }
+
+        public void onRegisterError(Exception ex) {
+            error = ex;
+            done = true;
+        }
+
+        public void onUnregisterSucces(RegisterResultData unregisterData) {
+            onRegisterSucces(unregisterData);
+        }
+
+        public void onUnregisterError(Exception ex) {
+            onRegisterError(ex);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rensatec.Host;
+import com.rensatec.backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +81,27 @@ public class OAuthManagerTest {
         assertEquals("1001", user.getGoogleUserId());
         assertEquals("https://photos.example/1001.png", user.getPersonPhoto());
         assertNull(user.getEmployeeId());
+    }
+
+    @Test
+    public void extendedProfileAddsEmployeeIdAndIso2Country() throws Exception {
+        try (Backend backend = new Backend().user("token-ana", "E1001", "ESP")) {
+            oauth.AllowProfileExtend(true);
+            assertEquals("token-ana", signIn(ANA).token);
+            assertEquals("E1001", oauth.getUser(app).getEmployeeId());
+            assertEquals("ES", oauth.getUser(app).getCountry());
+        }
+    }
+
+    @Test
+    public void refusedProfileFailsTheSignIn() throws Exception {
+        try (Backend backend = new Backend()) {
+            oauth.AllowProfileExtend(true);
+            Host.TokenResult result = signIn(ANA);
+            assertEquals(ErrorCode.SigninError, result.errorCode);
+            assertTrue(result.errorDescription.startsWith("SigninError - RequestUserProfileError - "));
+            assertNull(oauth.getAccessToken());
+        }
     }
 
     @Test
