@@ -64,6 +64,15 @@ public final class Host {
                 accountName == null ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName));
     }
 
+    /** A token request that the user answers in LoginActivity by choosing accountName. */
+    public static TokenResult signIn(Application app, String accountName) {
+        TokenResult result = new TokenResult();
+        OAuthManager.getInstance().requestAccessToken(app, result);
+        chooseAccount(openLoginActivity(app), accountName);
+        await(() -> result.done);
+        return result;
+    }
+
     /** Runs the main looper, its clock moving on, until value gives something other than null or false. */
     public static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 30000;

@@ -42,13 +42,6 @@ public class OAuthManagerTest {
         return result;
     }
 
-    private Host.TokenResult signIn(String accountName) {
-        Host.TokenResult result = request();
-        Host.chooseAccount(Host.openLoginActivity(app), accountName);
-        Host.await(() -> result.done);
-        return result;
-    }
-
     @Test
     public void loginActivityShowsTitleLogoAndSignInButton() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -59,7 +52,7 @@ public class OAuthManagerTest {
 
     @Test
     public void firstSignInThroughLoginActivityThenSilent() {
-        assertEquals("token-ana", signIn(ANA).token);
+        assertEquals("token-ana", Host.signIn(app, ANA).token);
         assertEquals("token-ana", oauth.getAccessToken());
         assertEquals("id-token-ana", oauth.getIdToken());
 
@@ -71,7 +64,7 @@ public class OAuthManagerTest {
 
     @Test
     public void userOfTheSignedInAccountSurvivesRestart() throws Exception {
-        signIn(ANA);
+        Host.signIn(app, ANA);
         Host.restartProcess();
         UserInfo user = oauth.getUser(app);
         assertEquals("Ana Garcia", user.getDisplayName());
@@ -87,7 +80,7 @@ public class OAuthManagerTest {
     public void extendedProfileAddsEmployeeIdAndIso2Country() throws Exception {
         try (Backend backend = new Backend().user("token-ana", "E1001", "ESP")) {
             oauth.AllowProfileExtend(true);
-            assertEquals("token-ana", signIn(ANA).token);
+            assertEquals("token-ana", Host.signIn(app, ANA).token);
             assertEquals("E1001", oauth.getUser(app).getEmployeeId());
             assertEquals("ES", oauth.getUser(app).getCountry());
         }
@@ -97,7 +90,7 @@ public class OAuthManagerTest {
     public void refusedProfileFailsTheSignIn() throws Exception {
         try (Backend backend = new Backend()) {
             oauth.AllowProfileExtend(true);
-            Host.TokenResult result = signIn(ANA);
+            Host.TokenResult result = Host.signIn(app, ANA);
             assertEquals(ErrorCode.SigninError, result.errorCode);
             assertTrue(result.errorDescription.startsWith("SigninError - RequestUserProfileError - "));
             assertNull(oauth.getAccessToken());
@@ -130,7 +123,7 @@ public class OAuthManagerTest {
 
     @Test
     public void noNetworkGivesConnectionError() {
-        signIn(ANA);
+        Host.signIn(app, ANA);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Host.TokenResult result = request();
         Host.await(() -> result.done);
@@ -141,7 +134,7 @@ public class OAuthManagerTest {
     @Test
     public void refusedTokenGivesSigninErrorWithItsCause() {
         Host.addGoogleAccount(app, "bob@example.com", "Bob", "Lee", "1002", null);
-        Host.TokenResult result = signIn("bob@example.com");
+        Host.TokenResult result = Host.signIn(app, "bob@example.com");
         assertEquals(ErrorCode.SigninError, result.errorCode);
         assertTrue(result.errorDescription, result.errorDescription.startsWith("SigninError - RequestAccessTokenError - "));
     }
@@ -177,7 +170,7 @@ public class OAuthManagerTest {
 
     @Test
     public void logoutClearsTokensAndUser() {
-        signIn(ANA);
+        Host.signIn(app, ANA);
         Host.TokenResult logout = new Host.TokenResult();
         oauth.Logout(app, logout);
         Host.await(() -> logout.done);

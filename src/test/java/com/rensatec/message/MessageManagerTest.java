@@ -39,13 +39,6 @@ public class MessageManagerTest {
         backend.close();
     }
 
-    private void signIn() {
-        Host.TokenResult result = new Host.TokenResult();
-        OAuthManager.getInstance().requestAccessToken(app, result);
-        Host.chooseAccount(Host.openLoginActivity(app), ANA);
-        Host.await(() -> result.done);
-    }
-
     private Host.MessageResult register() {
         Host.MessageResult outcome = new Host.MessageResult();
         MessageManager.register(app, 7L, outcome);
@@ -62,7 +55,7 @@ public class MessageManagerTest {
 
     @Test
     public void registerPostsTheDeviceThenReusesTheStoredRegistration() throws Exception {
-        signIn();
+        Host.signIn(app, ANA);
         RegisterResultData registered = register().data;
         String pushToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertEquals(ANA, registered.userId);
@@ -87,7 +80,7 @@ public class MessageManagerTest {
 
     @Test
     public void unregisterRemovesTheRegistration() throws Exception {
-        signIn();
+        Host.signIn(app, ANA);
         RegisterResultData registered = register().data;
         Host.MessageResult unregistered = unregister();
         assertEquals(registered.deviceId, unregistered.data.deviceId);
@@ -102,7 +95,7 @@ public class MessageManagerTest {
 
     @Test
     public void unregisterReportsAGatewayError() throws Exception {
-        signIn();
+        Host.signIn(app, ANA);
         register();
         backend.registrations.clear();
         Exception error = unregister().error;
