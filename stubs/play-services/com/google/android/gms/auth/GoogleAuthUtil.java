@@ -4,20 +4,20 @@ package com.google.android.gms.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
 import android.content.Context;
 
 import java.io.IOException;
 
 public final class GoogleAuthUtil {
 
-    /** Called by the real GoogleAccountCredential with scope "oauth2:<scopes>". */
+    /** Called by the real GoogleAccountCredential with scope "oauth2: <scopes>". */
     public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
         String token;
         try {
             token = AccountManager.get(context).blockingGetAuthToken(new Account(accountName, "com.google"), scope, true);
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (OperationCanceledException | AuthenticatorException e) {
             throw new GoogleAuthException(e.toString());
         }
         if (token == null) throw new GoogleAuthException("No token of " + accountName + " for " + scope);
