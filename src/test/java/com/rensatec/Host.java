@@ -14,9 +14,11 @@ import android.os.Looper;
 import com.rensatec.login.LoginActivity;
 import com.rensatec.login.OAuthManager;
 import com.rensatec.login.R;
+import com.rensatec.login.UserInfo;
 import com.rensatec.message.MessageManager;
 import com.rensatec.message.Model.RegisterResultData;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -91,11 +93,11 @@ public final class Host {
     /** Tests only: a new process of the app, its settings kept (static caches gone, preferences kept). */
     public static void restartProcess() throws ReflectiveOperationException {
         for (String field : new String[] {"mGoogleApiClient", "accessToken", "idToken"}) {
-            java.lang.reflect.Field f = OAuthManager.class.getDeclaredField(field);
+            Field f = OAuthManager.class.getDeclaredField(field);
             f.setAccessible(true);
             f.set(OAuthManager.getInstance(), null);
         }
-        java.lang.reflect.Field user = com.rensatec.login.UserInfo.class.getDeclaredField("user");
+        Field user = UserInfo.class.getDeclaredField("user");
         user.setAccessible(true);
         user.set(null, null);
     }
