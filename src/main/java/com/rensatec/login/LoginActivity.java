@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.Status;
 
 public class LoginActivity extends AppCompatActivity {
     /**
@@ -107,6 +108,8 @@ public class LoginActivity extends AppCompatActivity {
             // The intent from the sign-in flow is read whatever the resultCode, so success or
             // failure comes only from the parsed result.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            // No result intent, or one that cannot be parsed, gives null: a failed sign-in.
+            if (result == null) result = new GoogleSignInResult(null, Status.RESULT_INTERNAL_ERROR);
             if (result.isSuccess()) {
                 // Runs the closing transition before the listener is told, so the listener is
                 // called while this activity is still finishing.

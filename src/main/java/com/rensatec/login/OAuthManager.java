@@ -202,9 +202,6 @@ public class OAuthManager {
      */
     public void requestAccessToken(final Context context, final RequestAccessTokenListener listener)
     {
-        // Kept in a field because handleSignInResult reads context rather than a parameter.
-        this.context = context;
-
         // The steps below block (semaphore and a 15 s await), so a call from the main thread is
         // re-run on a new thread and returns at once.
         if( Thread.currentThread() == Looper.getMainLooper().getThread() ){
@@ -249,6 +246,9 @@ public class OAuthManager {
      */
     private void requestInternalAccessToken(final Context context, final RequestAccessTokenListener listener)
     {
+        // Kept in a field because handleSignInResult reads context rather than a parameter; set
+        // here, with the permit held, so an overlapping request cannot change it.
+        this.context = context;
         // hace la llamada al servicio de autenticacion de google...
         final GoogleApiClient googleApiClient = GetGoogleApiClientConnected(context);
         OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
@@ -370,7 +370,7 @@ public class OAuthManager {
      * are fixed by the first call. connect() is asynchronous, so the returned client may still be
      * connecting.
      */
-    private GoogleApiClient GetGoogleApiClientConnected(Context context)
+    private synchronized GoogleApiClient GetGoogleApiClientConnected(Context context)
     {
         if (mGoogleApiClient==null) {
             //Construye el Request del explorador de Scopes.
@@ -484,7 +484,8 @@ public class OAuthManager {
                     final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                     final int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
                     String messageError = apiAvailability.getErrorString(resultCode);
-                    if (apiAvailability.isUserResolvableError(resultCode)) {
+                    // The error dialog needs an Activity, so other contexts get only the -2 result.
+                    if (apiAvailability.isUserResolvableError(resultCode) && Activity.class.isAssignableFrom(context.getClass())) {
 
                         Runnable task = new Runnable() {
                             public void run () {
@@ -570,7 +571,9 @@ public class OAuthManager {
         {
             GoogleApiClient googleApiClient = GetGoogleApiClientConnected(context);
             Status statusRevoke = Auth.GoogleSignInApi.revokeAccess(googleApiClient).await();
+            if (!statusRevoke.isSuccess()) throw new Exception("revokeAccess " + statusRevoke);
             Status statusSignOut = Auth.GoogleSignInApi.signOut(googleApiClient).await();
+            if (!statusSignOut.isSuccess()) throw new Exception("signOut " + statusSignOut);
 
             accessToken     = null;
             idToken         = null;
@@ -590,7 +593,8 @@ public class OAuthManager {
             task = new Runnable() {
                 public void run () {
                     final String messageError = "logoutError - " + ex.getMessage();
-                    // Any failure, including clearing stored user data, is reported as -3.
+                    // Any failure, including a failed revoke or sign-out or clearing stored user
+                    // data, is reported as -3.
                     listenerLogout.onError(-3, messageError);
                 }
             };

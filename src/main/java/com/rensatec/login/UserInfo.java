@@ -297,7 +297,7 @@ public class UserInfo implements Serializable {
             in = new BufferedInputStream(conn.getErrorStream());
             String resultError = CharStreams.toString(new InputStreamReader(in, "UTF-8"));
             in.close();
-            throw new ExceptionProfileExtend(msgError + "/n" + resultError);
+            throw new ExceptionProfileExtend(msgError + "\n" + resultError);
         }
 
         in = new BufferedInputStream(conn.getInputStream());
@@ -332,6 +332,8 @@ public class UserInfo implements Serializable {
     }
 
     private static String ParserEmployedId(String profile) {
+        // A profile without the key has no employee id.
+        if (!profile.contains("\"employeeId\"")) return null;
         // This key with its quotes is 12 characters, so +13 also skips the following character
         // (the colon in compact JSON) before scanning for the opening quote.
         int init = profile.indexOf("\"employeeId\"") + 13;

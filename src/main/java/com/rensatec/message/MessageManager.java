@@ -33,12 +33,14 @@ public class MessageManager {
         return result.data;
     }
     public static void register(final Context context, final long applicationId, final RegisterListener registerListener) {
-        // The token fetch runs asynchronously; a failed task returns without calling either
-        // listener.
+        // The token fetch runs asynchronously; a failed task reaches the listener as an error.
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(@NonNull Task<InstanceIdResult> task) {
                 if (!task.isSuccessful()) {
+                    if (registerListener != null) {
+                        registerListener.onRegisterError(task.getException());
+                    }
                     return;
                 }
                 final String refreshedToken = task.getResult().getToken();

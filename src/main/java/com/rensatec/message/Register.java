@@ -65,6 +65,8 @@ public class Register {
         // Any status other than 200 becomes an IOException carrying the error body.
         if (responseCode != HttpURLConnection.HTTP_OK) {
             InputStream err = conn.getErrorStream();
+            // No error body: the status code alone is the error.
+            if (err == null) throw new IOException("'POST' error: " + responseCode);
             try {
                 String result = read(err);
                 throw new IOException("'POST' error: " + result);

@@ -29,6 +29,7 @@ public class Unregister {
         // Any status other than 200 becomes an IOException carrying the error body.
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             InputStream err = conn.getErrorStream();
+            if (err == null) throw new IOException("'POST' error: " + conn.getResponseCode());
             try {
                 throw new IOException("'POST' error: " + Register.read(err));
             } finally {

@@ -182,4 +182,16 @@ public class OAuthManagerTest {
         request();
         Host.openLoginActivity(app).onBackPressed();
     }
+
+    @Test
+    public void offlineLogoutFailsAndKeepsTheSignIn() {
+        Host.signIn(app, ANA);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Host.TokenResult logout = new Host.TokenResult();
+        oauth.Logout(app, logout);
+        Host.await(() -> logout.done);
+        assertEquals(ErrorCode.LogoutError, logout.errorCode);
+        assertEquals("token-ana", oauth.getAccessToken());
+        assertNotNull(oauth.getUser(app));
+    }
 }

@@ -8,6 +8,8 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.google.android.gms.auth.api.Auth;
@@ -49,7 +51,10 @@ public class GoogleSignInApi {
         return new PendingResult<>(Status.RESULT_SUCCESS);
     }
 
+    /** Revoking reaches Google's servers, so with no network it fails and nothing changes. */
     public PendingResult<Status> revokeAccess(GoogleApiClient client) {
+        NetworkInfo network = ((ConnectivityManager) client.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) return new PendingResult<>(new Status(CommonStatusCodes.NETWORK_ERROR));
         return signOut(client);
     }
 
