@@ -159,7 +159,7 @@ public class OAuthManagerTest {
         LoginActivity loginActivity = Host.openLoginActivity(app);
         Host.chooseAccount(loginActivity, ANA);
         Host.await(() -> result.done);
-        assertEquals(0f, loginActivity.findViewById(R.id.contentLogin).getAlpha(), 0f);
+        Host.await(() -> loginActivity.findViewById(R.id.contentLogin).getAlpha() == 0f);
         assertTrue(loginActivity.isFinishing());
 
         Intent splashIntent = shadowOf(loginActivity).getNextStartedActivity();
