@@ -6,7 +6,6 @@ import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 public class LoginActivity extends AppCompatActivity {
@@ -43,10 +43,9 @@ public class LoginActivity extends AppCompatActivity {
 
         contentView = findViewById(R.id.contentLogin);
 
-        mBBVALogo = (ImageView)findViewById(R.id.imageLogo);
-        mBBVALogo = (ImageView)findViewById(R.id.imageLogo);
-        mTitleText = (TextView) findViewById(R.id.textTitle);
-        mBtnSignin= (Button) findViewById(R.id.btnSignin);
+        mBBVALogo = findViewById(R.id.imageLogo);
+        mTitleText = findViewById(R.id.textTitle);
+        mBtnSignin = findViewById(R.id.btnSignin);
         mBtnSignin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,11 +69,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // Falls back to "Application" as the title when the package info cannot be read.
         Context contextApp =  getApplicationContext();
-        PackageInfo pInfo  = null;
         try {
-            pInfo = contextApp.getPackageManager().getPackageInfo(contextApp.getPackageName(), 0);
-            String version = pInfo.versionName;
-            int verCode = pInfo.versionCode;
+            contextApp.getPackageManager().getPackageInfo(contextApp.getPackageName(), 0);
             String name = getApplicationInfo().loadLabel(getPackageManager()).toString();
             mTitleText.setText(name);
         }
@@ -146,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else if (result.getStatus().getStatusMessage()!=null) {
                     String alertErrorSignin =  getString(R.string.alert_ErrorSignin);
                     ShowMessageError(this, alertErrorSignin, result.getStatus().getStatusMessage());
-                }else if ((result.getStatus().getStatusCode()==13) || (result.getStatus().getStatusCode()==12501)){
+                }else if ((result.getStatus().getStatusCode()==CommonStatusCodes.ERROR) || (result.getStatus().getStatusCode()==12501)){
                   //Sin error
                 } else {
                     String alertErrorSignin =  getString(R.string.alert_ErrorSignin);
