@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.Scope;
@@ -61,7 +62,7 @@ public class OAuthManager {
      * GetGoogleApiClientConnected are always valid.
      */
     List<String> scopeList = new ArrayList<>(Arrays.asList("email", "profile"));
-    String webClintID = null;
+    String webClientID = null;
     Context context;
     ResultLogin result;
     String accessToken;
@@ -115,7 +116,7 @@ public class OAuthManager {
      * Indica el web client ID con el que se solicita el IdToken.
      */
     public OAuthManager WebClientID(String webClientID){
-        webClintID = webClientID;
+        this.webClientID = webClientID;
         return this;
     }
 
@@ -180,9 +181,8 @@ public class OAuthManager {
      */
     public Intent singIn(Context context)
     {
-        GoogleApiClient googleApiClinet = GetGoogleApiClientConnected(context);
-        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClinet);
-        return signInIntent;
+        GoogleApiClient googleApiClient = GetGoogleApiClientConnected(context);
+        return Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
     }
 
 
@@ -234,7 +234,7 @@ public class OAuthManager {
             ResultLogin result      = new ResultLogin();
             result.AccessToken      = null;
             result.IdToken          = null;
-            result.CodeError        = -8;
+            result.CodeError        = ErrorCodeInternal.InterruptedException;
             result.DescriptionError = "InterruptedException - " + ex.getMessage();
             sendResult(context, result, listener);
         }
@@ -260,7 +260,7 @@ public class OAuthManager {
         ResultLogin result = handleSignInResult(resultGoogle);
         // -6 means interactive sign-in is needed. The permit stays held until onSignin retries or
         // onCancel reports.
-        if(result.CodeError == -6) {
+        if(result.CodeError == ErrorCodeInternal.SigninRequired) {
             showLogin(context, listener);
         }
         else {
@@ -273,7 +273,8 @@ public class OAuthManager {
         try
         {
             // NEW_TASK is required because the context may not be an Activity.
-            Intent intent = new Intent(context, LoginActivity.class);intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(context, LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             LoginActivity.setListenerSignin(new LoginActivity.ListenerSignin() {
                 @Override
                 public void onSignin(final GoogleSignInAccount account) {
@@ -300,7 +301,7 @@ public class OAuthManager {
                     ResultLogin result      = new ResultLogin();
                     result.AccessToken      = null;
                     result.IdToken          = null;
-                    result.CodeError        = -4;
+                    result.CodeError        = ErrorCodeInternal.PressBackButton;
                     result.DescriptionError =  "UserCancel - User canceled login." ;
                     sendResult( context, result, listener );
                 }
@@ -313,7 +314,7 @@ public class OAuthManager {
             ResultLogin result      = new ResultLogin();
             result.AccessToken      = null;
             result.IdToken          = null;
-            result.CodeError        = -2;
+            result.CodeError        = ErrorCodeInternal.SigninError;
             result.DescriptionError = "SigninError - Error Signin on start LoginActivity. " + ex.getMessage();
             sendResult(context, result, listener);
         }
@@ -328,7 +329,7 @@ public class OAuthManager {
     {
         Runnable task = new Runnable() {
             public void run () {
-                if(result.CodeError == 0){
+                if(result.CodeError == ErrorCodeInternal.OK){
                     accessToken     = result.AccessToken;
                     idToken         = result.IdToken;
                     semaphore.release();
@@ -340,7 +341,7 @@ public class OAuthManager {
                     int codeError   = ErrorCodeInternal.ConvertCodeToPublicError(result.CodeError);
                     String descriptionError = ErrorCodeInternal.ConvertDescriptionToPublicError(result.CodeError, result.DescriptionError);
                     // un hilo interrumpido mientras esperaba no libera el semaforo.
-                    if (result.CodeError == -8) {
+                    if (result.CodeError == ErrorCodeInternal.InterruptedException) {
                         listener.onAccessTokenError(codeError, descriptionError);
                     }
                     else {
@@ -385,7 +386,7 @@ public class OAuthManager {
             builderOption.requestEmail();
             // An ID token is requested only when a web client ID was set. Otherwise getIdToken
             // returns null.
-            if (webClintID != null) builderOption.requestIdToken(webClintID);
+            if (webClientID != null) builderOption.requestIdToken(webClientID);
 
             GoogleSignInOptions gso = builderOption.build();
 
@@ -434,7 +435,7 @@ public class OAuthManager {
                 // Blocking network call, which is why this path never runs on the main thread.
                 result.AccessToken      = credential.getToken();
                 result.IdToken          = account.getIdToken();
-                result.CodeError        = 0;
+                result.CodeError        = ErrorCodeInternal.OK;
                 result.DescriptionError = "OK";
 
                 // Failure here discards the tokens just obtained, so a profile error fails the
@@ -443,7 +444,7 @@ public class OAuthManager {
             }catch (UserInfo.ExceptionProfileExtend ex){
                 result.AccessToken      = null;
                 result.IdToken          = null;
-                result.CodeError        = -5;
+                result.CodeError        = ErrorCodeInternal.RequestUserProfileError;
                 result.DescriptionError = "RequestUserProfileError - " + ex.getMessage();
             }catch (Exception ex){
 
@@ -452,34 +453,34 @@ public class OAuthManager {
                 if (!Tool.isNetworkAvailable(context)) {
                     result.AccessToken      = null;
                     result.IdToken          = null;
-                    result.CodeError        = -1;
+                    result.CodeError        = ErrorCodeInternal.ConnectionError;
                     result.DescriptionError = "ConnectionError - Connection not available.";
                 }else {
                     result.AccessToken  = null;
                     result.IdToken      = null;
-                    result.CodeError    = -7;
+                    result.CodeError    = ErrorCodeInternal.RequestAccessTokenError;
                     result.DescriptionError = "RequestAccessTokenError - " + ex.getMessage();
                 }
             }
         }
         else {
             //Cuando se requiere firmarse automaticamente.
-            if (resultGoogle.getStatus().getStatusCode() ==  4) {
+            if (resultGoogle.getStatus().getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                 result.AccessToken      = null;
                 result.IdToken          = null;
-                result.CodeError        = -6;
+                result.CodeError        = ErrorCodeInternal.SigninRequired;
                 result.DescriptionError = "SigninRequired";
             }
             else {
                 boolean isAvailable = Tool.isNetworkAvailable(context);
 
-                if (isAvailable == false){
+                if (!isAvailable){
                     result.AccessToken      = null;
                     result.IdToken          = null;
-                    result.CodeError        = -1;
+                    result.CodeError        = ErrorCodeInternal.ConnectionError;
                     result.DescriptionError = "ConnectionError - Connection not available.";
 
-                }else if(isAvailable == true && resultGoogle.getStatus().getStatusCode() ==  15
+                }else if(resultGoogle.getStatus().getStatusCode() == CommonStatusCodes.TIMEOUT
                         && checkPlayServices(context) !=  ConnectionResult.SUCCESS){
                     final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                     final int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
@@ -494,23 +495,18 @@ public class OAuthManager {
                             }
                         };
 
-                        if(Activity.class.isAssignableFrom(context.getClass())){
-                            Activity activity = (Activity)context;
-                            activity.runOnUiThread(task);
-                        }else{
-                            task.run();
-                        }
+                        ((Activity) context).runOnUiThread(task);
                     }
 
                     result.AccessToken      = null;
                     result.IdToken          = null;
-                    result.CodeError        = -2;
+                    result.CodeError        = ErrorCodeInternal.SigninError;
                     result.DescriptionError = "-2 -  GooglePlayServices " + messageError;
                 }
                 else {
                     result.AccessToken      = null;
                     result.IdToken          = null;
-                    result.CodeError        = -2;
+                    result.CodeError        = ErrorCodeInternal.SigninError;
                     result.DescriptionError = "-2 - " + resultGoogle.getStatus().getStatusMessage();
 
                 }
@@ -525,9 +521,7 @@ public class OAuthManager {
      */
     private int checkPlayServices(final Context context) {
         final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        final int resultCode =
-                apiAvailability.isGooglePlayServicesAvailable(context);
-        return resultCode;
+        return apiAvailability.isGooglePlayServicesAvailable(context);
     }
 
     /**
@@ -536,10 +530,10 @@ public class OAuthManager {
     private void InterruptThreadWaiting()
     {
         try {
-            Iterator it = threadWaitMap.entrySet().iterator();
+            Iterator<Map.Entry<Long, Thread>> it = threadWaitMap.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry)it.next();
-                Thread thread = (Thread)pair.getValue();
+                Map.Entry<Long, Thread> pair = it.next();
+                Thread thread = pair.getValue();
                 if (thread.getId() != Thread.currentThread().getId()) {
                     thread.interrupt();
                 }
@@ -595,7 +589,7 @@ public class OAuthManager {
                     final String messageError = "logoutError - " + ex.getMessage();
                     // Any failure, including a failed revoke or sign-out or clearing stored user
                     // data, is reported as -3.
-                    listenerLogout.onError(-3, messageError);
+                    listenerLogout.onError(ErrorCode.LogoutError, messageError);
                 }
             };
         }
