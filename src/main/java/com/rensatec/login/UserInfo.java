@@ -94,8 +94,7 @@ public class UserInfo implements Serializable {
         Base64InputStream base64InputStream = new Base64InputStream(bais, Base64.DEFAULT);
         try {
             ObjectInputStream ois = new ObjectInputStream(base64InputStream);
-            UserInfo user   = (UserInfo)ois.readObject();
-            return user;
+            return (UserInfo) ois.readObject();
         } catch (Exception ex) {
             throw new Exception("serializeFromSting : " + ex.getMessage());
         }
@@ -106,7 +105,6 @@ public class UserInfo implements Serializable {
      * so its final block is flushed.
      */
     public static String serializeToString (UserInfo serializedObject) throws Exception {
-        String base64 = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Base64OutputStream base64OutputStream = new Base64OutputStream(baos, Base64.DEFAULT);
         try {
@@ -116,8 +114,7 @@ public class UserInfo implements Serializable {
 
             base64OutputStream.close();
             baos.close();
-            base64 = baos.toString();
-            return base64;
+            return baos.toString();
         } catch (Exception ex) {
             throw new Exception("serializeFromSting : " + ex.getMessage());
         }
@@ -131,7 +128,6 @@ public class UserInfo implements Serializable {
      */
     private static UserInfo getSharedPreferences(Context context) throws Exception {
         SharedPreferences sharedPref = context.getSharedPreferences("reg-log", Context.MODE_PRIVATE);
-        UserInfo userInfo = null;
         try {
             String userString = sharedPref.getString("user", null);
             if (userString == null) return null;
@@ -139,8 +135,7 @@ public class UserInfo implements Serializable {
             // XOR with a fixed key is its own inverse, so the same function undoes the scrambling
             // from setSharedPreferences.
             userString = encrDecr(userString);
-            userInfo = serializeFromString(userString);
-            return userInfo;
+            return serializeFromString(userString);
         } catch (Exception ex) {
             clearSharedPreferences(context);
             throw new Exception("Error load userinfo. " + ex.getMessage());
@@ -292,7 +287,7 @@ public class UserInfo implements Serializable {
 
         final int codeResponse = conn.getResponseCode();
 
-        if (codeResponse != 200) {
+        if (codeResponse != HttpURLConnection.HTTP_OK) {
             String msgError = "Http result code = " + codeResponse + " on request Country UserInfo.";
             in = new BufferedInputStream(conn.getErrorStream());
             String resultError = CharStreams.toString(new InputStreamReader(in, "UTF-8"));
@@ -317,7 +312,7 @@ public class UserInfo implements Serializable {
         catch (Exception ex) { profile.Country = "ES"; }
 
 
-        profile.EmployeedId   =  ParserEmployedId(result);
+        profile.EmployeedId   =  ParserEmployeeId(result);
 
         return profile;
     }
@@ -331,7 +326,7 @@ public class UserInfo implements Serializable {
         return  profile.substring(init + 1, end);
     }
 
-    private static String ParserEmployedId(String profile) {
+    private static String ParserEmployeeId(String profile) {
         // A profile without the key has no employee id.
         if (!profile.contains("\"employeeId\"")) return null;
         // This key with its quotes is 12 characters, so +13 also skips the following character
