@@ -132,11 +132,11 @@ public class MessageManager {
                     // Local data is cleared before the service call, so if the call fails the
                     // registration is still gone locally and the error goes to the listener.
                     RegisterResultData.clearSharedPreferences(context);
-                    UnregisterData unregisterData2 = new UnregisterData();
-                    unregisterData2.userId = unregisterData.userId;
-                    unregisterData2.device.id = unregisterData.deviceId;
-                    unregisterData2.application.id = unregisterData.destinationId;
-                    Unregister.CallServiceUnregister(accessToken, unregisterData2);
+                    UnregisterData unregisterRequest = new UnregisterData();
+                    unregisterRequest.userId = unregisterData.userId;
+                    unregisterRequest.device.id = unregisterData.deviceId;
+                    unregisterRequest.application.id = unregisterData.destinationId;
+                    Unregister.CallServiceUnregister(accessToken, unregisterRequest);
                     if (unregisterListener!= null) {
                         unregisterListener.onUnregisterSucces(unregisterData);
                     }

@@ -55,7 +55,6 @@ public class Register {
         Gson gson = new Gson();
         String postData = gson.toJson(registerToken);
         byte[] postDataBytes = postData.getBytes("UTF-8");
-        int postDataLength = postDataBytes.length;
         // Content-Length is the UTF-8 byte count, not the character count, so non-ASCII fields are
         // sized correctly.
         conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
@@ -119,7 +118,6 @@ public class Register {
                 RegisterData registerData = new RegisterData();
                 String androidID = FirebaseInstanceId.getInstance().getId();
                 //Register device id - Device info
-                Context contextApp = context;
                 PackageInfo pInfo = null;
                 String nameApp = null;
                 String versionApp = null;
@@ -127,7 +125,7 @@ public class Register {
                 // If the package lookup fails, name and version stay null and the version string
                 // becomes "null build 0".
                 try {
-                    pInfo = contextApp.getPackageManager().getPackageInfo(contextApp.getPackageName(), 0);
+                    pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     versionApp = pInfo.versionName;
                     verCode = pInfo.versionCode;
                     nameApp = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();

@@ -51,8 +51,7 @@ public class RegisterResultData implements Serializable {
         }
     }
     public static RegisterResultData getSharedPreferences (Context context) throws Exception{
-        SharedPreferences sharedPref = context.getSharedPreferences("reg-mess", context.MODE_PRIVATE);
-        RegisterResultData registerData = null;
+        SharedPreferences sharedPref = context.getSharedPreferences("reg-mess", Context.MODE_PRIVATE);
         try {
             String registerString = sharedPref.getString("register",null);
             if (registerString == null) {
@@ -60,8 +59,7 @@ public class RegisterResultData implements Serializable {
             }
             // The stored string is XORed back before decoding, because setSharedPreferences stores
             // it XORed.
-            registerData = RegisterResultData.serializeFromString(encrDecr(registerString));
-            return registerData;
+            return RegisterResultData.serializeFromString(encrDecr(registerString));
         } catch (Exception ex){
             // Unreadable stored data is deleted before the error is thrown, so the next call sees
             // no registration and registers again.
@@ -70,7 +68,7 @@ public class RegisterResultData implements Serializable {
         }
     }
     public void setSharedPreferences (Context context) throws Exception {
-        SharedPreferences sharedPref = context.getSharedPreferences("reg-mess", context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("reg-mess", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         try {
             String userString = this.serializeToString(this);
@@ -82,7 +80,7 @@ public class RegisterResultData implements Serializable {
         }
     }
     public static void clearSharedPreferences (Context context) throws Exception {
-        SharedPreferences sharedPref = context.getSharedPreferences("reg-mess", context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("reg-mess", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         try {
             // Clears the whole "reg-mess" file, not only the "register" key.
